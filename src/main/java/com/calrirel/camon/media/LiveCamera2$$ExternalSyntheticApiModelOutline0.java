@@ -9,7 +9,7 @@ import android.view.autofill.AutofillId;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.navigation.NavigationBarItemView;
-import com.google.android.material.snackbar.BaseTransientBottomBar;
+import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.android.material.transition.platform.MaterialContainerTransform;
 
@@ -25,7 +25,7 @@ public final class LiveCamera2$$ExternalSyntheticApiModelOutline0 {
 		return transform.getPathMotion();
 	}
 
-	public static WindowInsets m(BaseTransientBottomBar.SnackbarBaseLayout layout) {
+	public static WindowInsets m(Snackbar.SnackbarLayout layout) {
 		return layout.getRootWindowInsets();
 	}
 

@@ -27,12 +27,13 @@ public class CreatePullPointSubscriptionRequestMessage extends SoapMessage {
      * Counted from when this object is created. A parsed InitialTerminationTime replaces it with a
      * time counted from when it is parsed.
      */
-    private long mTerminationTime = System.currentTimeMillis() + DEFAULT_TIMEOUT;
+    private long mTerminationTime;
     private List<String> mTopicFilters;
     private List<String> mContentFilters;
 
     public CreatePullPointSubscriptionRequestMessage(String message) throws XmlPullParserException, IOException {
         super(message);
+        if (mTerminationTime == 0) mTerminationTime = System.currentTimeMillis() + DEFAULT_TIMEOUT;
     }
 
     @Override

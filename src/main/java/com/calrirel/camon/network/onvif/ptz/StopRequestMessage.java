@@ -14,15 +14,13 @@ import org.xmlpull.v1.XmlPullParserException;
 public class StopRequestMessage extends SoapMessage
 {
     private String mToken;
-    private boolean mStopPanTilt;
-    private boolean mStopZoom;
+    // null while the request has not named the axis; parsing runs inside super(xml)
+    private Boolean mStopPanTilt;
+    private Boolean mStopZoom;
 
     public StopRequestMessage(String xml) throws XmlPullParserException, IOException
     {
         super(xml);
-
-        mStopPanTilt = true;
-        mStopZoom = true;
     }
 
     @Override
@@ -61,11 +59,11 @@ public class StopRequestMessage extends SoapMessage
 
     public boolean getStopPanTilt()
     {
-        return mStopPanTilt;
+        return mStopPanTilt == null || mStopPanTilt;
     }
 
     public boolean getStopZoom()
     {
-        return mStopZoom;
+        return mStopZoom == null || mStopZoom;
     }
 }
