@@ -99,7 +99,7 @@ public class MotionDetector implements Closeable, SensorEventListener {
         mMotionRenderer = new MotionRenderer(width, height);
         mEglContext.releaseCurrent();
         // allocate pixels result buffer
-        mResultBuffer = ByteBuffer.allocateDirect(512 * 512 * 4);
+        mResultBuffer = ByteBuffer.allocate(512 * 512 * 4);
         // get size of biggest object which can be measured
         mMaxSizeX = 384;
         mMaxSizeY = 384;
