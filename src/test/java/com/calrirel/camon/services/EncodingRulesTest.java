@@ -5,15 +5,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.media.VideoFrame;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
+@RunWith(AppTestRunner.class)
 public class EncodingRulesTest {
+
+    @Test
+    public void aSnapshotIsAJpegOfTheFramesPicture() throws Exception {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int y = 0; y < 480; y++)
+            Arrays.fill(nv21, y * 640, y * 640 + 640, (byte) (y < 240 ? 30 : 220));
+        Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(StreamService.jpeg(nv21, 640, 480)));
+        assertEquals(640, image.getWidth());
+        assertEquals(480, image.getHeight());
+        assertTrue((image.getRGB(320, 100) & 0xff) < 40);
+        assertTrue((image.getRGB(320, 400) & 0xff) > 220);
+    }
 
     @Test
     public void anEncoderOutputBecomesOneFramePerParameterSetAndSlice() {
