@@ -5,6 +5,8 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
+import com.calrirel.camon.R;
+
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -21,9 +23,9 @@ public final class Utils {
     private Utils() {
     }
 
-    /** Shows an error message to the user. */
+    /** Shows an error message to the user (a general one for an error that has none). */
     public static void showError(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        Toast.makeText(context, message != null ? message : context.getString(R.string.error_unexpected), Toast.LENGTH_LONG).show();
     }
 
     /**
