@@ -1,15 +1,24 @@
 package com.calrirel.camon;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.display.VirtualDisplay;
 import android.media.Image;
+import android.media.projection.IMediaProjection;
+import android.media.projection.MediaProjection;
+import android.media.projection.MediaProjectionManager;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Range;
@@ -18,11 +27,14 @@ import android.view.Surface;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.nio.ByteBuffer;
 import java.util.Arrays;
@@ -32,7 +44,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Host stand-in for a camera device: one back camera "0" with a torch, whose capture requests are
  * recorded and whose ImageReader receives the NV21 frames a test hands in. Tests that use it run
- * with @Config(shadows = {HostCamera.FrameImage.class, HostCamera.RecordingSession.class}).
+ * with @Config(shadows = {HostCamera.FrameImage.class, HostCamera.RecordingSession.class}). With
+ * HostCamera.Projection among the shadows too, it stands in for the screen's capture: the
+ * platform's grant, and the RGBA pictures drawn into the virtual display.
  */
 public final class HostCamera {
 
@@ -44,6 +58,7 @@ public final class HostCamera {
     public static final List<CaptureRequest> requests = new CopyOnWriteArrayList<>();
 
     private static volatile byte[] sFrame;
+    private static volatile Surface sScreen;
 
     private HostCamera() {
     }
@@ -90,6 +105,22 @@ public final class HostCamera {
         throw new IllegalStateException("no ImageReader among the capture targets");
     }
 
+    /** What the platform's capture dialog returns when the user allows the capture. */
+    public static Intent projectionGrant() {
+        Binder projection = new Binder();
+        projection.attachInterface(new IMediaProjection.Default(), "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projection);
+        return new Intent().putExtras(extras);
+    }
+
+    /** Draws one RGBA picture into the virtual display that captures the screen. */
+    public static void deliverScreen(byte[] rgba) {
+        sFrame = rgba;
+        sScreen.unlockCanvasAndPost(sScreen.lockCanvas(null));
+        idleBackground();
+    }
+
     /** Runs what the background loopers hold. */
     public static void idleBackground() {
         for (Looper looper : ShadowLooper.getAllLoopers())
@@ -112,6 +143,8 @@ public final class HostCamera {
         protected Image.Plane[] getPlanes() {
             byte[] frame = sFrame;
             int width = getWidth();
+            if (getFormat() == PixelFormat.RGBA_8888)
+                return new Image.Plane[] {plane(ByteBuffer.wrap(frame), width * 4, 4)};
             int lumaSize = width * getHeight();
             ByteBuffer y = ByteBuffer.wrap(frame, 0, lumaSize).slice();
             ByteBuffer vu = ByteBuffer.wrap(frame, lumaSize, frame.length - lumaSize).slice();
@@ -136,6 +169,27 @@ public final class HostCamera {
                 }
             };
         }
+    }
+
+    /** Keeps the surface of the virtual display the projection draws into. */
+    @Implements(MediaProjection.class)
+    public static class Projection {
+        @RealObject
+        private MediaProjection mReal;
+
+        @Implementation
+        protected VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                                      Surface surface, VirtualDisplay.Callback callback, Handler handler) {
+            sScreen = surface;
+            return reflector(ProjectionReflector.class, mReal).createVirtualDisplay(name, width, height, dpi, flags, surface, callback, handler);
+        }
+    }
+
+    @ForType(MediaProjection.class)
+    interface ProjectionReflector {
+        @Direct
+        VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags,
+                                            Surface surface, VirtualDisplay.Callback callback, Handler handler);
     }
 
     /** Records the requests; stopping one does nothing. */

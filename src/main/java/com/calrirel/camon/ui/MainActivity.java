@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements CameraGLSurfaceVi
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                finish(false);
+                leave();
             }
         });
 
@@ -195,6 +195,23 @@ public class MainActivity extends AppCompatActivity implements CameraGLSurfaceVi
             }
         }
         finish();
+    }
+
+    /**
+     * Back leaves the service running; with the screen as its source the user says first whether
+     * to leave it capturing (or, when it was not authorized, to stop it).
+     */
+    private void leave() {
+        try {
+            if (mService != null && mService.isScreenCaptureCamera()) {
+                ScreenCaptureDialogFragment.newInstance(mService.getCameraError() == 0)
+                        .show(getSupportFragmentManager(), "fragment_screen_capture");
+                return;
+            }
+        } catch (RemoteException e) {
+            Log.e(TAG, "cannot read the source", e);
+        }
+        finish(false);
     }
 
     private void setPowerSaveMode(boolean enable) {

@@ -59,7 +59,8 @@ public class IStreamServiceTest {
         CameraInfo camera = proxy.getCameraInfo(0);
         assertEquals(0, camera.getId());
         assertEquals(Arrays.asList(new Point(640, 480), new Point(320, 240)), camera.getSizes());
-        assertNull(proxy.getCameraInfo(1));
+        assertEquals("Screen", proxy.getCameraInfo(1).getName());
+        assertNull(proxy.getCameraInfo(2));
         assertEquals(new Point(640, 480), proxy.getFrameSize());
         assertEquals(8080, proxy.getServerPort());
 

@@ -136,7 +136,7 @@ public class MainActivityTest {
         activity.findViewById(R.id.settings).performClick();
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         ArrayList<CameraInfo> cameras = settings.getParcelableArrayListExtra("Cameras");
-        assertEquals(1, cameras.size());
+        assertEquals("the camera and the screen", 2, cameras.size());
         assertEquals(2, cameras.get(0).getSizes().size());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_frame_size", "320x240").commit();
