@@ -3,9 +3,11 @@ package com.calrirel.camon.gl;
 import java.nio.ByteBuffer;
 
 /**
- * The difference between each frame and the one before, over a 512 x 512 grid that covers the
- * whole frame, as RGBA pixels: alpha marks a pixel whose luma changed strongly, blue one that
- * changed weakly. It is computed on the CPU, so it gives the same result wherever it runs.
+ * The difference between each frame and the one before, over a 512 x 512 grid that holds the
+ * frame's pixels from its corner (a frame larger than the grid scaled down to fit), as RGBA
+ * pixels: alpha marks a pixel whose luma changed strongly, blue one that changed weakly; the
+ * grid beyond the frame never changes. It is computed on the CPU, so it gives the same result
+ * wherever it runs.
  */
 public class MotionRenderer {
 
@@ -19,11 +21,12 @@ public class MotionRenderer {
     private final byte[] mResult = new byte[SIZE * SIZE * 4];
     private boolean mHasPrevious;
 
-    /** Frames of the given size: each grid pixel samples the frame pixel at its position. */
+    /** Frames of the given size: each grid pixel samples the frame pixel at its position, or -1. */
     public MotionRenderer(int width, int height) {
+        int scale = Math.max(SIZE, Math.max(width, height));
         for (int i = 0; i < SIZE; i++) {
-            mColumns[i] = i * width / SIZE;
-            mRows[i] = (i * height / SIZE) * width;
+            mColumns[i] = i * scale / SIZE < width ? i * scale / SIZE : -1;
+            mRows[i] = i * scale / SIZE < height ? (i * scale / SIZE) * width : -1;
         }
     }
 
@@ -31,7 +34,7 @@ public class MotionRenderer {
     public void detect(byte[] nv21) {
         for (int y = 0, i = 0; y < SIZE; y++) {
             for (int x = 0; x < SIZE; x++, i++) {
-                int luma = nv21[mRows[y] + mColumns[x]] & 0xff;
+                int luma = mRows[y] < 0 || mColumns[x] < 0 ? 0 : nv21[mRows[y] + mColumns[x]] & 0xff;
                 int change = mHasPrevious ? Math.abs(luma - (mPrevious[i] & 0xff)) : 0;
                 mPrevious[i] = (byte) luma;
                 mResult[i * 4 + 2] = (byte) (change > WEAK_CHANGE ? 255 : 0);

@@ -99,6 +99,8 @@ public class MainActivity extends AppCompatActivity implements CameraGLSurfaceVi
                     for (String hint : data.getExtras().keySet())
                         if (data.getBooleanExtra(hint, false))
                             mService.restart(hint);
+                    // a rebuilt live adapter starts from the autostart setting
+                    mLive.setChecked(!mService.isFlashSuspended());
                 } catch (RemoteException e) {
                     Log.e(TAG, "cannot restart the service", e);
                 }

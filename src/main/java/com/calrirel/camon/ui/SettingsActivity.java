@@ -313,12 +313,12 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /** Seconds between two snapshots. */
-    public static int getGoogleDrivePeriod(Context context) {
+    public static long getGoogleDrivePeriod(Context context) {
         return Utils.tryParseInt(prefs(context).getString(KEY_PREF_DRIVE_PERIOD, "600"), 600);
     }
 
     /** Seconds a snapshot is kept. */
-    public static int getGoogleDriveMaxAge(Context context) {
+    public static long getGoogleDriveMaxAge(Context context) {
         return Utils.tryParseInt(prefs(context).getString(KEY_PREF_DRIVE_MAX_AGE, "604800"), 604800);
     }
 

@@ -1,5 +1,6 @@
 package com.calrirel.camon.media;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +64,36 @@ public class MotionDetectionTest {
         for (int i = 0; i < 5; i++)
             frame(true, 100);
         assertFalse(binder.isMotionDetected());
+    }
+
+    /** A 320 x 240 frame with a square block whose top-left corner is at the given pixel. */
+    private static void smallFrame(int x0, int y0, int size, long ms) throws InterruptedException {
+        byte[] frame = new byte[320 * 240 * 3 / 2];
+        java.util.Arrays.fill(frame, 320 * 240, frame.length, (byte) 128);
+        for (int y = y0; y < y0 + size; y++)
+            java.util.Arrays.fill(frame, y * 320 + x0, y * 320 + x0 + size, (byte) 220);
+        HostCamera.deliver(frame);
+        Thread.sleep(110);
+        AppHost.idleFor(ms);
+    }
+
+    @Test
+    public void aSmallBlockGivesTheSameAnswerInEitherCornerOfTheFrame() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_frame_size", "320x240")
+                .putString("pref_motion_sensitivity", "high").putString("pref_motion_objects_size", "small").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        HostCamera.install(app);
+        IStreamService binder = IStreamService.Stub.asInterface(AppHost.startService(app).get().onBind(null));
+        smallFrame(0, 0, 0, 11000);
+        // a 24 x 24 block jumping by its width changes 48 x 24 pixels: too low for a small object
+        for (int size : new int[] {24, 32}) {
+            for (int[] corner : new int[][] {{8, 8}, {312 - 2 * size, 232 - size}}) {
+                for (int i = 0; i < 4; i++)
+                    smallFrame(corner[0] + i % 2 * size, corner[1], size, 100);
+                assertEquals(size + " at " + corner[0], size == 32, binder.isMotionDetected());
+                smallFrame(0, 0, 0, 8000);
+            }
+        }
     }
 
     @Test

@@ -75,7 +75,13 @@ public class ScreenCaptureTest {
         assertEquals(ScreenCamera.ID, binder.getCameraInfo(screens).getId());
         assertEquals("Screen", binder.getCameraInfo(screens).getName());
 
+        // refused first, then the camera restarts and the capture is allowed
+        answer(Activity.RESULT_CANCELED, null);
+        binder.restart("RESTART_CAMERA");
+        HostCamera.idleBackground();
         answer(Activity.RESULT_OK, HostCamera.projectionGrant());
+        assertEquals("", ((TextView) main.findViewById(R.id.log)).getText().toString());
+        assertEquals(0, binder.getCameraError());
         assertTrue(binder.isScreenCaptureCamera());
         Point size = binder.getFrameSize();
         assertEquals(binder.getCameraInfo(screens).getSizes().get(0), size);

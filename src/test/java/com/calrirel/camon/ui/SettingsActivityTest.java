@@ -69,6 +69,8 @@ public class SettingsActivityTest {
         assertEquals(new Point(1280, 720), SettingsActivity.getFrameSize(app));
         assertTrue(result(activity).getBooleanExtra("RESTART_CAMERA", false));
 
+        for (String key : new String[] {"pref_drive_account", "pref_youtube_title", "pref_flash_url", "pref_flash_stream_name", "pref_flash_username", "pref_flash_password"})
+            assertEquals("nothing entered yet", "", fragment.findPreference(key).getSummary().toString());
         EditTextPreference password = fragment.findPreference("pref_flash_password");
         password.setText("secret");
         assertEquals("******", password.getSummary().toString());

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.database.Cursor;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -58,14 +61,13 @@ public class LiveStreamTest {
         HostCodecs.install();
     }
 
-    /** The main screen runs the service; then Settings sets the live URL and hands its hint on. */
+    /** With a live URL set, the main screen runs the service. */
     private void start(String url) throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("pref_flash_url", url).putString("pref_flash_stream_name", "key").commit();
         service = AppHost.startService(app);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppHost.idle();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("pref_flash_url", url).putString("pref_flash_stream_name", "key").commit();
-        binder().restart("RESTART_FLASH_ADAPTER");
     }
 
     private IStreamService binder() {
@@ -97,8 +99,10 @@ public class LiveStreamTest {
     @Test
     public void streamsToTheServerLogsTheStreamAndLiveOffOnStopsAndResumesIt() throws Exception {
         try (HostRtmpServer server = new HostRtmpServer()) {
+            long started = System.currentTimeMillis();
             start(server.url());
             streamUntil(() -> logLine().startsWith("Live: on air at 127.0.0.1"));
+            assertTrue("the first attempt finds the encoder", System.currentTimeMillis() - started < 10000);
             streamUntil(() -> count("stop = 0") == 2);
             assertTrue(binder().isFlashConnected());
             assertTrue(binder().isH264Available());
@@ -112,9 +116,13 @@ public class LiveStreamTest {
             assertEquals(0, binder().getNumberOfStreams());
             assertEquals("aac,audio\nh264,video", sorted(server.probe("key")));
 
+            // Settings changes the stream name: the rebuilt adapter goes on air, and so does the box
+            main.findViewById(R.id.settings).performClick();
+            Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
             PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_flash_stream_name", "again").commit();
-            main.findViewById(R.id.live).performClick();
+            shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("RESTART_FLASH_ADAPTER", true));
             assertFalse(binder().isFlashSuspended());
+            assertTrue(((CheckBox) main.findViewById(R.id.live)).isChecked());
             streamUntil(() -> count("stop = 0") == 2);
             main.findViewById(R.id.live).performClick();
             streamUntil(() -> count("stop > start") == 4);
