@@ -25,8 +25,9 @@ public class MotionRenderer {
     public MotionRenderer(int width, int height) {
         int scale = Math.max(SIZE, Math.max(width, height));
         for (int i = 0; i < SIZE; i++) {
-            mColumns[i] = i * scale / SIZE < width ? i * scale / SIZE : -1;
-            mRows[i] = i * scale / SIZE < height ? (i * scale / SIZE) * width : -1;
+            int pixel = i * scale / SIZE;
+            mColumns[i] = pixel < width ? pixel : -1;
+            mRows[i] = pixel < height ? pixel * width : -1;
         }
     }
 

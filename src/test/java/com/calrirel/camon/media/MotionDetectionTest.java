@@ -30,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.util.Arrays;
+
 @RunWith(AppTestRunner.class)
 @Config(shadows = {HostCamera.FrameImage.class, HostCamera.RecordingSession.class})
 public class MotionDetectionTest {
@@ -69,9 +71,9 @@ public class MotionDetectionTest {
     /** A 320 x 240 frame with a square block whose top-left corner is at the given pixel. */
     private static void smallFrame(int x0, int y0, int size, long ms) throws InterruptedException {
         byte[] frame = new byte[320 * 240 * 3 / 2];
-        java.util.Arrays.fill(frame, 320 * 240, frame.length, (byte) 128);
+        Arrays.fill(frame, 320 * 240, frame.length, (byte) 128);
         for (int y = y0; y < y0 + size; y++)
-            java.util.Arrays.fill(frame, y * 320 + x0, y * 320 + x0 + size, (byte) 220);
+            Arrays.fill(frame, y * 320 + x0, y * 320 + x0 + size, (byte) 220);
         HostCamera.deliver(frame);
         Thread.sleep(110);
         AppHost.idleFor(ms);
