@@ -127,6 +127,18 @@ public class LiveStreamTest {
             main.findViewById(R.id.live).performClick();
             streamUntil(() -> count("stop > start") == 4);
             assertEquals("aac,audio\nh264,video", sorted(server.probe("again")));
+
+            // a new frame size with autostart off: the box shows the rebuilt adapter's suspension
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_flash_autostart", false).commit();
+            main.findViewById(R.id.live).performClick();
+            streamUntil(() -> count("stop = 0") == 2);
+            main.findViewById(R.id.settings).performClick();
+            settings = shadowOf(main).getNextStartedActivityForResult().intent;
+            shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("RESTART_CAMERA", true));
+            assertFalse(((CheckBox) main.findViewById(R.id.live)).isChecked());
+            streamUntil(() -> logLine().equals("Live: ready"));
+            main.findViewById(R.id.live).performClick();
+            streamUntil(() -> count("stop = 0") == 2);
         }
     }
 
