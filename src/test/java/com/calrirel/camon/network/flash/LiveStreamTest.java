@@ -183,6 +183,9 @@ public class LiveStreamTest {
         // no live URL any more: the adapter closes and its empty line clears the screen's
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("pref_flash_url").commit();
         binder().restart("RESTART_FLASH_ADAPTER");
+        // the closed adapter's thread ends, and a collection comes before the main thread takes its line
+        Thread.sleep(100);
+        System.gc();
         streamUntil(() -> logLine().isEmpty());
     }
 }
