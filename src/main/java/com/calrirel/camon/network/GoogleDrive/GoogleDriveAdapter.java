@@ -452,6 +452,7 @@ public class GoogleDriveAdapter implements Closeable {
                     break;
 
                 case MSG_SM_TIMEOUT: // Acquisition timeout
+                    mAcquireImage = false;
                     mHandler.removeMessages(MSG_SM_SAVE);
                     mHandler.sendEmptyMessageDelayed(MSG_SM_ACQUIRE, 60000);
                     log(-1, R.string.drive_log_timeout);
@@ -467,7 +468,7 @@ public class GoogleDriveAdapter implements Closeable {
 
                         // Drive queries compare modifiedTime as an RFC 3339 timestamp, so the date
                         // is formatted in UTC with a literal Z.
-                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
                         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                         try {

@@ -4,12 +4,17 @@ import android.util.Base64;
 import android.util.Log;
 import android.util.Xml;
 
+import com.google.api.client.util.DateTime;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
 import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -30,6 +35,12 @@ public class SoapMessage
     private String mCreated;
 
     private MessageDigest mMessageDigest;
+
+    // A digest is taken once, within TOKEN_LIFETIME of its Created time: an older token or a nonce
+    // that another message has used is a replay. The nonces of live tokens are kept here.
+    private static final long TOKEN_LIFETIME = 5 * 60 * 1000;
+    private static final Map<String, SoapMessage> sNonces = new HashMap<>();
+    private long mCreatedTime;
 
     public SoapMessage(String message) throws XmlPullParserException, IOException {
         mMessage = message;
@@ -65,10 +76,27 @@ public class SoapMessage
 
                         String pwd = getSHA1(baos.toByteArray());
 
-                        return (pwd != null && pwd.equals(mPassword));
+                        if (pwd == null || !pwd.equals(mPassword))
+                            return false;
+
+                        long now = System.currentTimeMillis();
+                        mCreatedTime = DateTime.parseRfc3339(mCreated).getValue();
+                        if (Math.abs(now - mCreatedTime) > TOKEN_LIFETIME)
+                            return false;
+
+                        synchronized (sNonces) {
+                            for (Iterator<SoapMessage> i = sNonces.values().iterator(); i.hasNext(); ) {
+                                if (Math.abs(now - i.next().mCreatedTime) > TOKEN_LIFETIME)
+                                    i.remove();
+                            }
+                            SoapMessage first = sNonces.get(mNonce);
+                            if (first == null)
+                                sNonces.put(mNonce, this);
+                            return first == null || first == this;
+                        }
                     }
-                    catch (IOException ex) {
-                        //shouldn't happen
+                    catch (IOException | IllegalArgumentException ex) {
+                        // a nonce or a Created time that can't be read is refused
                         Log.e(TAG, "unexpected exception while parsing authorization tokens", ex);
                     }
                 }

@@ -12,6 +12,7 @@ import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.network.onvif.device.GetCapabilitiesRequestMessage;
 import com.calrirel.camon.network.onvif.device.GetCapabilitiesResponseMessage;
 import com.calrirel.camon.network.onvif.device.GetScopesResponseMessage;
+import com.calrirel.camon.network.onvif.device.GetSystemDateAndTimeResponseMessage;
 import com.calrirel.camon.network.onvif.device.SetRelayOutputStateRequestMessage;
 import com.calrirel.camon.network.onvif.event.CreatePullPointSubscriptionRequestMessage;
 import com.calrirel.camon.network.onvif.event.EventsSubscription;
@@ -24,8 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.UUID;
 
 @RunWith(AppTestRunner.class)
 public class OnvifMessagesTest {
@@ -42,10 +48,12 @@ public class OnvifMessagesTest {
                 + "<s:Header>" + header + "</s:Header><s:Body>" + body + "</s:Body></s:Envelope>";
     }
 
-    /** A WS-Security UsernameToken with its password digest, as a client sends it. */
-    private static String security(String user, String password) throws Exception {
-        byte[] nonce = "0123456789abcdef".getBytes();
-        String created = "2026-12-17T05:00:00Z";
+    /** A WS-Security UsernameToken with its password digest, as a client sends it, created ago ms before now. */
+    private static String security(String user, String password, long ago) throws Exception {
+        byte[] nonce = UUID.randomUUID().toString().getBytes();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String created = format.format(new Date(System.currentTimeMillis() - ago));
         MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
         sha1.update(nonce);
         sha1.update(created.getBytes());
@@ -58,13 +66,16 @@ public class OnvifMessagesTest {
 
     @Test
     public void requestsParseTheirFieldsAndTheirDigest() throws Exception {
-        GetCapabilitiesRequestMessage capabilities = new GetCapabilitiesRequestMessage(envelope(security("admin", "pass"),
+        GetCapabilitiesRequestMessage capabilities = new GetCapabilitiesRequestMessage(envelope(security("admin", "pass", 0),
                 "<tds:GetCapabilities><tds:Category>Device</tds:Category><tds:Category>Events</tds:Category></tds:GetCapabilities>"));
         assertTrue(capabilities.matches());
         assertEquals(Arrays.asList("Device", "Events"), capabilities.getCategories());
         assertTrue(capabilities.isAuthorized("admin", "pass"));
         assertFalse(capabilities.isAuthorized("admin", "wrong"));
         assertFalse(capabilities.isAuthorized("other", "pass"));
+        assertFalse("a replayed token", new GetCapabilitiesRequestMessage(capabilities.toString()).isAuthorized("admin", "pass"));
+        assertFalse("a token of ten minutes ago", new GetCapabilitiesRequestMessage(envelope(security("admin", "pass", 600000),
+                "<tds:GetCapabilities/>")).isAuthorized("admin", "pass"));
 
         SetRelayOutputStateRequestMessage relay = new SetRelayOutputStateRequestMessage(envelope("",
                 "<tds:SetRelayOutputState><tds:RelayOutputToken>torch</tds:RelayOutputToken><tds:LogicalState>active</tds:LogicalState></tds:SetRelayOutputState>"));
@@ -108,5 +119,14 @@ public class OnvifMessagesTest {
         subscription.addMessage(MotionNotificationMessage.Build(true));
         assertTrue(subscription.pollMessage().toString().contains("Name=\"State\" Value=\"true\""));
         assertTrue(subscription.isEmpty());
+
+        // a locale with digits of its own still writes times in ASCII digits
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa", "IR"));
+        String motion = MotionNotificationMessage.Build(false).toString();
+        String time = GetSystemDateAndTimeResponseMessage.Build(app).toString();
+        Locale.setDefault(locale);
+        assertTrue(motion, motion.matches(".*UtcTime=\"\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ\".*"));
+        assertTrue(time, time.matches(".*<tt:UTCDateTime><tt:Time><tt:Hour>\\d\\d</tt:Hour>.*<tt:Year>\\d{4}</tt:Year>.*"));
     }
 }

@@ -28,7 +28,7 @@ public class GetSystemDateAndTimeResponseMessage extends SoapMessage {
         Date now = new Date();
         // Joining fields with "|" lets one format call yield six parts, ordered hour, minute,
         // second, year, month, day. The indexes below depend on this order.
-        SimpleDateFormat fmt = new SimpleDateFormat("HH|mm|ss|yyyy|MM|dd", Locale.getDefault());
+        SimpleDateFormat fmt = new SimpleDateFormat("HH|mm|ss|yyyy|MM|dd", Locale.US);
         String[] local_tm = fmt.format(now).split("\\|");
         // The same Date is formatted before and after switching the zone, so the local and UTC
         // values describe one instant.
@@ -38,7 +38,7 @@ public class GetSystemDateAndTimeResponseMessage extends SoapMessage {
         // Generate XML document
         String xml = String.format(XML,
                 state == 1? "NTP" : "Manual",
-                String.valueOf(state == 1),
+                String.valueOf(TimeZone.getDefault().inDaylightTime(now)),
                 TimeZone.getDefault().getID(),
                 utc_tm[0], utc_tm[1], utc_tm[2], utc_tm[3], utc_tm[4], utc_tm[5],
                 local_tm[0], local_tm[1], local_tm[2], local_tm[3], local_tm[4], local_tm[5]);

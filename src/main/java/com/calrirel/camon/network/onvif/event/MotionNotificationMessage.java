@@ -34,7 +34,7 @@ public class MotionNotificationMessage extends NotificationMessage {
         Date date = new Date();
         // SimpleDateFormat is not thread-safe, so each call gets its own. The output has second
         // precision and a literal Z.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return new MotionNotificationMessage(String.format(XML, sdf.format(date), active));
     }

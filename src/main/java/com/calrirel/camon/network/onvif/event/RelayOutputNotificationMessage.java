@@ -33,7 +33,7 @@ public class RelayOutputNotificationMessage extends NotificationMessage {
     public static RelayOutputNotificationMessage Build(String token, boolean logicalState, boolean changed) {
         Date date = new Date();
         // A new formatter per call, since SimpleDateFormat is not thread-safe.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return new RelayOutputNotificationMessage(String.format(XML,
                 sdf.format(date),
