@@ -74,11 +74,10 @@ public class TransportPacket extends ByteArrayOutputStream {
         write(length & 0xFF);
         write(0x50);
 
-        float pcr_pts_s = pcr_pts_us / 1e6f;
-        // PCR base ticks at 90 kHz and the extension at 27 MHz modulo 300. For example, 1 s gives
-        // base 90000 and extension 0.
-        long pcr_pts = (long)(pcr_pts_s * 9e4f) % (1L << 32);
-        long pcr_pts_ext = (long)(pcr_pts_s * 2.7e7f) % 300;
+        // PCR base ticks at 90 kHz (33 bits) and the extension at 27 MHz modulo 300. For example,
+        // 1 s gives base 90000 and extension 0.
+        long pcr_pts = pcr_pts_us * 9 / 100 % (1L << 33);
+        long pcr_pts_ext = pcr_pts_us * 27 % 300;
         write((byte)((pcr_pts >> 25) & 0xFF));
         write((byte)((pcr_pts >> 17) & 0xFF));
         write((byte)((pcr_pts >> 9) & 0xFF));
@@ -120,8 +119,7 @@ public class TransportPacket extends ByteArrayOutputStream {
         write(0x80);
         write(5);
 
-        float pts_s = pts_us / 1e6f;
-        long pts = (long)(pts_s * 9e4f) % (1L << 32);
+        long pts = pts_us * 9 / 100 % (1L << 33);
         // PTS is split into 3, 15 and 15 bits, each group followed by a marker bit, behind the
         // PTS-only prefix.
         write((byte)(0x20 | (pts >> 29) & 0xE | 1));

@@ -28,7 +28,7 @@ public class TransportStream implements Closeable {
     private int sPMTCnt;
     private int sVideoCC;
     private int sAudioCC;
-    private long mAudioStartTime;
+    private long mAudioStartTime = -1;
 
     /**
      * PAT (program 1 on PMT PID 0x1001) and PMT are written once, at the start only, each with
@@ -127,7 +127,7 @@ public class TransportStream implements Closeable {
         }
         else throw new IOException("Unhandled NAL type: " + nri);
 
-        for(int nb=l-o; nb>0;) {
+        for(int nb=l; nb>0;) {
             // A tail shorter than the free space is pushed to the packet end with adaptation
             // stuffing, so every packet written is exactly 188 bytes; the check below enforces it.
             final int pad_length = mVideoTS.getRemaining() - nb;
@@ -161,13 +161,13 @@ public class TransportStream implements Closeable {
 
         mAudioBuffer.write(mAudioADTS);
         mAudioBuffer.write(s, o, l);
-        // Zero marks an empty buffer. The flushed PES carries the time of its first buffered frame
+        // -1 marks an empty buffer. The flushed PES carries the time of its first buffered frame
         // as PTS.
-        if(mAudioStartTime == 0) { mAudioStartTime = time_us; }
+        if(mAudioStartTime == -1) { mAudioStartTime = time_us; }
         // ADTS frames are grouped until 120 ms of audio is buffered, then sent as one PES.
         if(time_us - mAudioStartTime >= AUDIO_FRAME_TIME) {
             flushAudio();
-            mAudioStartTime = 0;
+            mAudioStartTime = -1;
         }
     }
 
