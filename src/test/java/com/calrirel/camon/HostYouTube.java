@@ -31,14 +31,23 @@ public final class HostYouTube implements AutoCloseable {
     private static volatile int sPort;
     private final HttpServer mServer;
 
-    /** Answers each path (without its query) with its JSON body. */
+    /**
+     * Answers each path (without its query) with its JSON body; a body that is not JSON is a
+     * server's error page. As the API does, a stream request without the id of one is refused.
+     */
     public HostYouTube(Map<String, String> answers) throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", exchange -> {
             String body = answers.get(exchange.getRequestURI().getPath());
+            String query = exchange.getRequestURI().getQuery();
+            int status = body == null ? 404 : body.startsWith("{") ? 200 : 503;
+            if (exchange.getRequestURI().getPath().endsWith("/liveStreams") && !query.contains("id=")) {
+                body = "{\"error\":{\"code\":400,\"message\":\"No filter selected\"}}";
+                status = 400;
+            }
             byte[] bytes = (body != null ? body : "{\"error\":{\"code\":404,\"message\":\"not found\"}}").getBytes(StandardCharsets.UTF_8);
-            exchange.getResponseHeaders().add("Content-Type", "application/json; charset=UTF-8");
-            exchange.sendResponseHeaders(body != null ? 200 : 404, bytes.length);
+            exchange.getResponseHeaders().add("Content-Type", status == 503 ? "text/html" : "application/json; charset=UTF-8");
+            exchange.sendResponseHeaders(status, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }

@@ -56,9 +56,14 @@ public class ScreenCaptureRequestActivity extends AppCompatActivity
             mStartScreenCapture.launch(manager.createScreenCaptureIntent());
           } catch (ActivityNotFoundException e) {
             Log.e(TAG, "cannot execute the screen capture activity");
+            // the service hears a refusal
+            sendBroadcast(new Intent("com.calrirel.camon.media.START_SCREEN_CAPTURE").setPackage("com.calrirel.camon"));
+            finish();
           }
         } else {
           Log.e(TAG, "cannot access MediaProjectionManager");
+          sendBroadcast(new Intent("com.calrirel.camon.media.START_SCREEN_CAPTURE").setPackage("com.calrirel.camon"));
+          finish();
         }
       } else {
         Log.w(TAG, "Media projection requires API 21");

@@ -150,8 +150,9 @@ public class YouTubeActivity extends AppCompatActivity {
                     finish(getString(R.string.error_google_login_app));
                 }
             } else if (exception instanceof GoogleJsonResponseException) {
+                // an error page that is not JSON carries no details
                 GoogleJsonError error = ((GoogleJsonResponseException) exception).getDetails();
-                finish(error.getMessage());
+                finish(error != null ? error.getMessage() : exception.getLocalizedMessage());
             } else {
                 finish(exception.getLocalizedMessage());
             }

@@ -64,6 +64,7 @@ public class YouTubeFragment extends Fragment {
     private Bitmap mAccountImage;
     private YouTubeCallback mCallback;
     private boolean mIsTaskRunning;
+    private GetBroadcastsTask mTask;
     /**
      * Volatile because onDestroy writes it on the UI thread while doInBackground reads it on the
      * worker thread.
@@ -118,15 +119,15 @@ public class YouTubeFragment extends Fragment {
     }
 
     /**
-     * Shares the fragment lock with the background adds. It returns the live list rather than a
-     * copy, so callers see entries added later.
+     * Shares the fragment lock with the background adds. It returns a copy of the list, so callers
+     * read it while the task goes on adding.
      */
     synchronized public ArrayList<Map<String, Object>> getBroadcasts(int type)
     { switch(type) {
         case STREAM_NOW_BROADCASTS:
-            return mStreamNow;
+            return new ArrayList<>(mStreamNow);
         case EVENT_BROADCASTS:
-            return mEvents;
+            return new ArrayList<>(mEvents);
         default:
             throw new IllegalArgumentException();
     } }
@@ -136,15 +137,18 @@ public class YouTubeFragment extends Fragment {
 
     /**
      * A null argument keeps the previously stored account or scope. The task starts only once both
-     * are known, and each qualifying call starts a new task.
+     * are known, and each qualifying call starts a new task, which cancels the one before.
      */
     public void getBroadcasts(GoogleSignInAccount account, String scope) {
         if(account != null)
             mAuthorizedAccount = account;
         if(scope != null)
             mScope = scope;
-        if(mAuthorizedAccount != null && mScope != null)
-            new GetBroadcastsTask(this).execute();
+        if(mAuthorizedAccount != null && mScope != null) {
+            if(mTask != null) mTask.cancel(false);
+            mTask = new GetBroadcastsTask(this);
+            mTask.execute();
+        }
     }
 
     /**
@@ -165,8 +169,10 @@ public class YouTubeFragment extends Fragment {
             mFragment.mIsTaskRunning = true;
 
             //Reset the result structures
-            mFragment.mStreamNow.clear();
-            mFragment.mEvents.clear();
+            synchronized(mFragment) {
+                mFragment.mStreamNow.clear();
+                mFragment.mEvents.clear();
+            }
 
             //Notify the callback we started
             if(mFragment.mCallback != null)
@@ -220,6 +226,9 @@ public class YouTubeFragment extends Fragment {
 
                     //Skip unlisted broadcasts
                     if(broadcast.getStatus().getPrivacyStatus().equals("unlisted"))
+                        continue;
+                    //Skip broadcasts with no stream bound yet
+                    if(broadcast.getContentDetails().getBoundStreamId() == null)
                         continue;
 
                     //Only process broadcasts with valid stream information
@@ -280,6 +289,8 @@ public class YouTubeFragment extends Fragment {
 
                         //Add the event to the requested collection
                         synchronized(mFragment) {
+                            //A task superseded by a newer one adds nothing more
+                            if(isCancelled()) return null;
                             if(broadcast.getSnippet().getIsDefaultBroadcast())
                                 mFragment.mStreamNow.add(source);
                             else

@@ -153,10 +153,10 @@ public class YouTubeViewModel extends AndroidViewModel {
         private void init() {
             mInProgress.postValue(true);
             // The empty lists are posted before any request so observers drop the previous
-            // refresh's results at once. These are the same instances the background loop fills
-            // and posts again.
-            mStreamNow.postValue(streamNow);
-            mEvents.postValue(events);
+            // refresh's results at once. Each post is a copy, as the background loop goes on
+            // filling the task's lists.
+            mStreamNow.postValue(new ArrayList<>(streamNow));
+            mEvents.postValue(new ArrayList<>(events));
             // imm: the account photo is requested on its own
             Uri photoURL = mAuthorizedAccount.getPhotoUrl();
             // Without a photo URL the account image keeps its previous value. The photo request
@@ -196,6 +196,9 @@ public class YouTubeViewModel extends AndroidViewModel {
                             break;
                         // imm: we request only the public or private broadcasts ...
                         if (liveBroadcast.getStatus().getPrivacyStatus().equals("unlisted"))
+                            continue;
+                        // a broadcast with no stream bound yet has none to ask for
+                        if (liveBroadcast.getContentDetails().getBoundStreamId() == null)
                             continue;
                         // imm: we obtain the associated streams (only the first) ...
                         final LiveStreamListResponse respStreams = youTube.liveStreams()
@@ -255,15 +258,14 @@ public class YouTubeViewModel extends AndroidViewModel {
                             // imm: if isDefaultBroadcast == true, the broadcast must be "immediate", else, it must be "manually timed"
                             if (liveBroadcast.getSnippet().getIsDefaultBroadcast()) {
                                 streamNow.add(data);
-                                // The same list instance is posted again after each add, so
-                                // observers are notified once per broadcast rather than once at
-                                // the end.
-                                mStreamNow.postValue(streamNow);
+                                // A copy of the list is posted after each add, so observers are
+                                // notified once per broadcast rather than once at the end.
+                                mStreamNow.postValue(new ArrayList<>(streamNow));
                             } else {
                                 events.add(data);
-                                // Same re-posting of the same instance as for the immediate list,
-                                // one notification per added event.
-                                mEvents.postValue(events);
+                                // Same posting of a copy as for the immediate list, one
+                                // notification per added event.
+                                mEvents.postValue(new ArrayList<>(events));
                             }
                         }
                     }
@@ -276,6 +278,8 @@ public class YouTubeViewModel extends AndroidViewModel {
                     mInProgress.postValue(false);
                 }
             });
+            // the thread ends once the task has run
+            executor.shutdown();
         }
 
         // imm: process exception by type

@@ -78,6 +78,8 @@ public class YouTubeTest {
     }
 
     private static final String BROADCASTS = "{\"items\": ["
+            + "{\"snippet\": {\"title\": \"Unbound\", \"description\": \"x\", \"isDefaultBroadcast\": false},"
+            + " \"status\": {\"privacyStatus\": \"public\"}, \"contentDetails\": {}},"
             + "{\"snippet\": {\"title\": \"Garden\", \"description\": \"The garden\", \"isDefaultBroadcast\": true,"
             + " \"scheduledStartTime\": \"2027-01-02T10:00:00.000Z\"}, \"status\": {\"privacyStatus\": \"public\"},"
             + " \"contentDetails\": {\"boundStreamId\": \"s1\"}},"
@@ -109,7 +111,7 @@ public class YouTubeTest {
             String now = AppHost.describe(youTube);
             assertTrue(now, now.contains("[Garden]  [") && now.contains("2027") && now.contains("[The garden]"));
             assertTrue(now, now.contains("[(no title)]  [(no date)]  [(no description)]"));
-            assertFalse(now.contains("Hidden"));
+            assertFalse(now.contains("Hidden") || now.contains("Unbound"));
 
             events.getChildAt(0).performClick();
             assertTrue(youTube.isFinishing());
@@ -119,6 +121,19 @@ public class YouTubeTest {
             assertEquals("key1", YouTubeActivity.GetBroadcastKeyFromIntent(result));
             assertEquals("rtmp://a.rtmp.youtube.com/live2", YouTubeActivity.GetBroadcastAddressFromIntent(result));
             assertEquals("cam@example.com", YouTubeActivity.GetAccountFromIntent(result));
+        }
+        // an error page that is not JSON ends the screen with the request's error
+        try (HostYouTube api = new HostYouTube(Map.of("/youtube/v3/liveBroadcasts", "Service Unavailable"))) {
+            YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, YouTubeActivity.MakeIntent(app, null)).setup().get();
+            ShadowActivity.IntentForResult toSignIn = shadowOf(youTube).getNextStartedActivityForResult();
+            shadowOf(youTube).receiveResult(toSignIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
+                    GoogleSignInAccount.fromAccount(new Account("cam@example.com", "com.google"))));
+            for (int i = 0; i < 100 && !youTube.isFinishing(); i++) {
+                Thread.sleep(50);
+                AppHost.idle();
+            }
+            assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("503"));
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(youTube).getResultCode());
         }
     }
 
