@@ -81,8 +81,8 @@ public class LiveCamera2 implements Camera {
 		@Override
 		public void onError(@NonNull CameraDevice camera, int error) {
 			Log.e(TAG, "CameraDevice.onError(" + camera.hashCode() + ", " + error + ')');
+			mLastError = error;
 			if (mCamera != null) {
-				mLastError = error;
 				if (mFrameCallback != null)
 					mFrameCallback.onCameraError(error);
 			}
@@ -144,7 +144,7 @@ public class LiveCamera2 implements Camera {
 						}
 					}
 				}
-				else  // automatic exposure not available
+				else if (result instanceof TotalCaptureResult)  // automatic exposure not available
 					mOngoingAE = false;
 			}
 			if (mOngoingAWB) {
@@ -161,19 +161,20 @@ public class LiveCamera2 implements Camera {
 						}
 					}
 				}
-				else  // automatic white-balance not available
+				else if (result instanceof TotalCaptureResult)  // automatic white-balance not available
 					mOngoingAWB = false;
 			}
 		}
 
 		@Override
 		public void onCaptureProgressed(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull CaptureResult partialResult) {
-			process(session, partialResult);
+			// the request builder is shared with the setters, which hold this lock
+			synchronized (mCaptureSessionStateCallback) { process(session, partialResult); }
 		}
 
 		@Override
 		public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
-			process(session, result);
+			synchronized (mCaptureSessionStateCallback) { process(session, result); }
 		}
 	};
 	private byte[] mFrameData;   // frame data read from the camera
@@ -224,14 +225,17 @@ public class LiveCamera2 implements Camera {
 					// Released by onOpened, or by onDisconnected or onError before the open
 					// completes.
 					mDeviceStateCallback.wait();
-					if (mCamera == null)
+					if (mCamera == null) {
+						mBackgroundThread.quitSafely();
 						throw new IOException("camera error " + mLastError);
+					}
 				}
 				mCharacteristics = cameraMgr.getCameraCharacteristics(id);
 			}
 			else
 				throw new IOException("cannot access the camera service");
 		} catch (CameraAccessException | SecurityException e) {
+			mBackgroundThread.quitSafely();
 			throw new IOException("cannot open the camera", e);
 		} catch (InterruptedException e) {
 			throw new IOException("operation interrupted", e);
@@ -443,6 +447,8 @@ public class LiveCamera2 implements Camera {
 	@Override
 	public void release() {
 		mCamera.close();
+		mImageReader.close();
+		mBackgroundThread.quitSafely();
 	}
 
 	@Override
@@ -649,10 +655,10 @@ public class LiveCamera2 implements Camera {
 					y = (y + 1000) * region.height() / 2000;   // map [-1000, 1000] to the crop region height
 					int wX = region.width() * FOCUS_WINDOW_SIZE / 1000;
 					int wY = region.height() * FOCUS_WINDOW_SIZE / 1000;
-					// The rectangle starts wX before the point. It is clamped at 0 so it never
+					// The rectangle is centred on the point. It is clamped at 0 so it never
 					// starts left of or above the sensor origin.
-					x = Math.max(x + region.left - wX, 0);   // shift the origin
-					y = Math.max(y + region.top - wY, 0);   // shift the origin
+					x = Math.max(x + region.left - wX / 2, 0);   // shift the origin
+					y = Math.max(y + region.top - wY / 2, 0);   // shift the origin
 					// METERING_WEIGHT_MAX is 1000, so the weight is 900. The same rectangle drives
 					// AF, AE and AWB.
 					MeteringRectangle[] afRegions = {new MeteringRectangle(x, y, wX, wY, MeteringRectangle.METERING_WEIGHT_MAX - 100)};

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.calrirel.camon.gl.EGLOffscreenContext;
@@ -77,6 +78,8 @@ public class MotionDetector implements Closeable, SensorEventListener {
 
     private long mLastFrameTime;
     private boolean mFirstFrame = true;
+    // uptime at which the start delay ends; a hold request does not end it sooner
+    private volatile long mStartHoldEnd;
     private boolean mEventPending;
     private boolean mHold;
     private float mLastAcceleration;
@@ -192,9 +195,9 @@ public class MotionDetector implements Closeable, SensorEventListener {
                                 mHold = true;
                                 Log.d(TAG, "hold on");
                             }
-                            // schedule removal of block
+                            // schedule removal of block, not before the start delay ends
                             removeMessages(MOTION_HOLD_OFF);
-                            sendEmptyMessageDelayed(MOTION_HOLD_OFF, MOTION_HOLD_OFF_TIME);
+                            sendEmptyMessageDelayed(MOTION_HOLD_OFF, Math.max(MOTION_HOLD_OFF_TIME, mStartHoldEnd - SystemClock.uptimeMillis()));
                         }
                         break;
                     case MOTION_HOLD_OFF:
@@ -231,6 +234,7 @@ public class MotionDetector implements Closeable, SensorEventListener {
             // clear flag
             mFirstFrame = false;
             // schedule initial block removal
+            mStartHoldEnd = SystemClock.uptimeMillis() + MOTION_START_DLY;
             mMessageHandler.sendEmptyMessageDelayed(MOTION_HOLD_OFF, MOTION_START_DLY);
         }
         // check for first detect for given settings
@@ -355,8 +359,10 @@ public class MotionDetector implements Closeable, SensorEventListener {
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
-        // release renderer and context
+        // release renderer and context; the renderer's objects go with the context current
+        mEglContext.makeCurrent();
         mMotionRenderer.release();
+        mEglContext.releaseCurrent();
         mEglContext.release();
         // signal stop motion message
         mMessageHandler.sendEmptyMessage(MOTION_STOP);

@@ -12,7 +12,9 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.Rect;
 import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.params.MeteringRectangle;
 import android.net.wifi.WifiManager;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
@@ -116,7 +118,10 @@ public class MainActivityTest {
         preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, preview.getWidth() / 2f, preview.getHeight() / 2f, 0));
         assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START,
                 (int) HostCamera.requests.get(before).get(CaptureRequest.CONTROL_AF_TRIGGER));
-        assertEquals(1, HostCamera.requests.get(before).get(CaptureRequest.CONTROL_AF_REGIONS).length);
+        MeteringRectangle area = HostCamera.requests.get(before).get(CaptureRequest.CONTROL_AF_REGIONS)[0];
+        Rect crop = HostCamera.requests.get(before).get(CaptureRequest.SCALER_CROP_REGION);
+        assertEquals("the area is centred on the tap", crop.centerX(), area.getX() + area.getWidth() / 2, 2);
+        assertEquals(crop.centerY(), area.getY() + area.getHeight() / 2, 2);
 
         // night vision: after more than ten seconds of dark frames the camera turns to night mode
         activity.findViewById(R.id.night_vision).performClick();
@@ -140,9 +145,13 @@ public class MainActivityTest {
         assertEquals(2, cameras.get(0).getSizes().size());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_frame_size", "320x240").commit();
+        long cameraThreads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("camera2")).count();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("RESTART_CAMERA", true));
         HostCamera.idleBackground();
         assertEquals(new Point(320, 240), binder().getFrameSize());
+        Thread.sleep(100);
+        assertEquals("the closed camera's thread has ended", cameraThreads,
+                Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("camera2")).count());
     }
 
     @Test
