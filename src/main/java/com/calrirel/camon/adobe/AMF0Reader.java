@@ -163,9 +163,8 @@ public class AMF0Reader {
     /* Strings are written to the serialization stream beginning with a 16-bit integer
        header which indicates the number of bytes to follow.*/
     private String getUTF8() throws IOException {
-        // The header is read as a signed short, so only lengths 0 to 32767 are accepted; a header
-        // of 32768 or more comes back negative and throws below.
-        short length = getU16();
+        // The header is an unsigned 16-bit length, 0 to 65535.
+        int length = getU16() & 0xffff;
         if (length > 0) {
             byte[] buffer = new byte[length];
             if (mStream.read(buffer) != buffer.length) {

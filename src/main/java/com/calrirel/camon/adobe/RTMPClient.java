@@ -96,8 +96,10 @@ public class RTMPClient implements Closeable {
                 mSocket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT);
                 HostnameVerifier hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
                 SSLSession session = ((SSLSocket) mSocket).getSession();
-                if (!hostnameVerifier.verify(host, session))
+                if (!hostnameVerifier.verify(host, session)) {
+                    mSocket.close();
                     throw new SSLHandshakeException("Expected " + host + ", found " + session.getPeerPrincipal());
+                }
                 break;
             default:
                 throw new IOException("unsupported protocol: " + protocol);
@@ -114,8 +116,13 @@ public class RTMPClient implements Closeable {
         mServerChunkSize = RTMP_DEFAULT_CHUNK_SIZE;
         mClientChunkSize = RTMP_DEFAULT_CHUNK_SIZE;
 
-        // start the protocol handshake
-        doHandshake();
+        // start the protocol handshake; a failed one closes the socket
+        try {
+            doHandshake();
+        } catch (IOException e) {
+            mSocket.close();
+            throw e;
+        }
 
         // start to receive message from the server
         new Thread(this::doReceive).start();
@@ -248,7 +255,7 @@ public class RTMPClient implements Closeable {
                 message = mMessages.get(streamID);
                 if (message == null) throw new IOException("type 1 header does not apply");
                 // create and put the rtmp message in the queue
-                mMessages.put(streamID, message = new RTMPMessage(message.streamID(), typeID, message.time() + delta, length));
+                mMessages.put(streamID, message = new RTMPMessage(message.streamID(), typeID, message.time() + delta, delta, length));
                 break;
             case 2:
                 header = new byte[3];
@@ -665,7 +672,8 @@ public class RTMPClient implements Closeable {
             return;
         }
         length = getFlvVideo(data, length);
-        send(time, channelID, streamID, 0x09, mFlvBuffer.get(), length);
+        if (length > 0)  // a NAL unit that is not a frame is not sent
+            send(time, channelID, streamID, 0x09, mFlvBuffer.get(), length);
     }
 
     public void sendVideoData(long time, int channelID, byte[] data, int length) throws IOException {
@@ -675,7 +683,8 @@ public class RTMPClient implements Closeable {
             return;
         }
         length = getFlvVideo(data, length);
-        send(time, channelID, 0x09, mFlvBuffer.get(), length);
+        if (length > 0)
+            send(time, channelID, 0x09, mFlvBuffer.get(), length);
     }
 
     private int getFlvVideoHeader(byte[] sps, int sps_length, byte[] pps, int pps_length) {
