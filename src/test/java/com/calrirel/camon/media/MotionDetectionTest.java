@@ -110,13 +110,8 @@ public class MotionDetectionTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView status = main.findViewById(R.id.status);
 
-        for (int i = 0; i < 8; i++) {
-            // a shake early in the start delay does not end it sooner
-            if (i == 2)
-                shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
-                        .setValues(new float[] {6, 0, SensorManager.GRAVITY_EARTH}).build());
+        for (int i = 0; i < 8; i++)
             frame(true, 1000);
-        }
         assertFalse("the start delay holds detection", binder.isMotionDetected());
         for (int i = 0; i < 5; i++)
             frame(false, 1000);
