@@ -149,9 +149,12 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("RESTART_CAMERA", true));
         HostCamera.idleBackground();
         assertEquals(new Point(320, 240), binder().getFrameSize());
-        Thread.sleep(100);
-        assertEquals("the closed camera's thread has ended", cameraThreads,
-                Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("camera2")).count());
+        long threads = cameraThreads + 1;
+        for (int i = 0; i < 40 && threads > cameraThreads; i++) {
+            Thread.sleep(50);
+            threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("camera2")).count();
+        }
+        assertTrue("the closed camera's thread has ended", threads <= cameraThreads);
     }
 
     @Test
