@@ -121,11 +121,16 @@ public final class HostCamera {
         idleBackground();
     }
 
-    /** Runs what the background loopers hold. */
+    /** Runs what the background loopers hold; one that quits meanwhile (a released camera's) is left. */
     public static void idleBackground() {
         for (Looper looper : ShadowLooper.getAllLoopers())
-            if (looper != Looper.getMainLooper() && looper.getThread().isAlive())
-                shadowOf(looper).idle();
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quit) {
+                    // its thread ends
+                }
+            }
     }
 
     /** A frame of the default size in one grey level. */
