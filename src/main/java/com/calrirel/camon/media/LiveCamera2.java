@@ -169,12 +169,16 @@ public class LiveCamera2 implements Camera {
 		@Override
 		public void onCaptureProgressed(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull CaptureResult partialResult) {
 			// the request builder is shared with the setters, which hold this lock
-			synchronized (mCaptureSessionStateCallback) { process(session, partialResult); }
+			synchronized (mCaptureSessionStateCallback) {
+				process(session, partialResult);
+			}
 		}
 
 		@Override
 		public void onCaptureCompleted(@NonNull CameraCaptureSession session, @NonNull CaptureRequest request, @NonNull TotalCaptureResult result) {
-			synchronized (mCaptureSessionStateCallback) { process(session, result); }
+			synchronized (mCaptureSessionStateCallback) {
+				process(session, result);
+			}
 		}
 	};
 	private byte[] mFrameData;   // frame data read from the camera

@@ -53,6 +53,23 @@ public class YouTubeTest {
         return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
 
+    /** Opens the screen and answers its sign-in with the account the host's picker gives. */
+    private static YouTubeActivity signedIn(Intent intent) {
+        YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, intent).setup().get();
+        ShadowActivity.IntentForResult toSignIn = shadowOf(youTube).getNextStartedActivityForResult();
+        shadowOf(youTube).receiveResult(toSignIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
+                GoogleSignInAccount.fromAccount(new Account("cam@example.com", "com.google"))));
+        return youTube;
+    }
+
+    /** Lets the list request run until the screen ends, for five seconds at most. */
+    private static void untilFinishing(YouTubeActivity youTube) throws InterruptedException {
+        for (int i = 0; i < 100 && !youTube.isFinishing(); i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+        }
+    }
+
     @Test
     public void theEntrySignsInAndTheFailedListRequestEndsTheScreen() throws Exception {
         prefs.edit().putString("pref_youtube_account", "cam@example.com").commit();
@@ -61,15 +78,9 @@ public class YouTubeTest {
         ShadowActivity.IntentForResult toYouTube = shadowOf(settings).getNextStartedActivityForResult();
         assertEquals("cam@example.com", YouTubeActivity.GetAccountFromIntent(toYouTube.intent));
 
-        YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, toYouTube.intent).setup().get();
-        ShadowActivity.IntentForResult toSignIn = shadowOf(youTube).getNextStartedActivityForResult();
-        shadowOf(youTube).receiveResult(toSignIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
-                GoogleSignInAccount.fromAccount(new Account("cam@example.com", "com.google"))));
+        YouTubeActivity youTube = signedIn(toYouTube.intent);
         // the list request fails here: this host has no Play services to give the token
-        for (int i = 0; i < 100 && !youTube.isFinishing(); i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-        }
+        untilFinishing(youTube);
         assertTrue(youTube.isFinishing());
         assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(youTube).getResultCode());
@@ -95,10 +106,7 @@ public class YouTubeTest {
             "com.google.api.client.googleapis.extensions.android.gms.auth", "com.google.api.client.http.javanet"})
     public void theScreenListsStreamNowAndEventBroadcastsAndReturnsTheChosenOne() throws Exception {
         try (HostYouTube api = new HostYouTube(Map.of("/youtube/v3/liveBroadcasts", BROADCASTS, "/youtube/v3/liveStreams", STREAMS))) {
-            YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, YouTubeActivity.MakeIntent(app, null)).setup().get();
-            ShadowActivity.IntentForResult toSignIn = shadowOf(youTube).getNextStartedActivityForResult();
-            shadowOf(youTube).receiveResult(toSignIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
-                    GoogleSignInAccount.fromAccount(new Account("cam@example.com", "com.google"))));
+            YouTubeActivity youTube = signedIn(YouTubeActivity.MakeIntent(app, null));
             ViewGroup streamNow = youTube.findViewById(R.id.list_stream_now);
             ViewGroup events = youTube.findViewById(R.id.list_events);
             SwipeRefreshLayout refresh = youTube.findViewById(R.id.swiperefresh);
@@ -124,14 +132,8 @@ public class YouTubeTest {
         }
         // an error page that is not JSON ends the screen with the request's error
         try (HostYouTube api = new HostYouTube(Map.of("/youtube/v3/liveBroadcasts", "Service Unavailable"))) {
-            YouTubeActivity youTube = Robolectric.buildActivity(YouTubeActivity.class, YouTubeActivity.MakeIntent(app, null)).setup().get();
-            ShadowActivity.IntentForResult toSignIn = shadowOf(youTube).getNextStartedActivityForResult();
-            shadowOf(youTube).receiveResult(toSignIn.intent, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount",
-                    GoogleSignInAccount.fromAccount(new Account("cam@example.com", "com.google"))));
-            for (int i = 0; i < 100 && !youTube.isFinishing(); i++) {
-                Thread.sleep(50);
-                AppHost.idle();
-            }
+            YouTubeActivity youTube = signedIn(YouTubeActivity.MakeIntent(app, null));
+            untilFinishing(youTube);
             assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("503"));
             assertEquals(Activity.RESULT_CANCELED, shadowOf(youTube).getResultCode());
         }
