@@ -32,14 +32,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.calrirel.camon.R;
+import com.calrirel.camon.common.ApiCompat;
 import com.calrirel.camon.media.CameraInfo;
 import com.calrirel.camon.services.IStreamService;
 import com.calrirel.camon.services.IStreamServiceCallBack;
 import com.calrirel.camon.services.StreamService;
 
 import java.util.ArrayList;
-
-import kotlin.streams.jdk8.StreamsKt$$ExternalSyntheticApiModelOutline0;
 
 /**
  * The main screen: starts and binds the stream service, shows its preview and its state, and
@@ -134,9 +133,9 @@ public class MainActivity extends AppCompatActivity implements CameraGLSurfaceVi
         IntentFilter filter = new IntentFilter("com.calrirel.camon.services.STOP_SERVICE");
         Intent service = new Intent(this, StreamService.class);
         if (Build.VERSION.SDK_INT >= 26) {
-            StreamsKt$$ExternalSyntheticApiModelOutline0.m(this, mStopReceiver, filter,
+            ApiCompat.registerReceiver(this, mStopReceiver, filter,
                     Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
-            StreamsKt$$ExternalSyntheticApiModelOutline0.m(this, service);
+            ApiCompat.startForegroundService(this, service);
         } else {
             registerReceiver(mStopReceiver, filter);
             startService(service);

@@ -20,13 +20,12 @@ import androidx.preference.SwitchPreferenceCompat;
 
 import com.calrirel.camon.R;
 import com.calrirel.camon.YouTubeExpirationReceiver;
+import com.calrirel.camon.common.ApiCompat;
 import com.calrirel.camon.common.Utils;
 import com.calrirel.camon.media.CameraInfo;
 import com.takisoft.preferencex.PreferenceFragmentCompat;
 
 import java.util.ArrayList;
-
-import kotlin.streams.jdk8.StreamsKt$$ExternalSyntheticApiModelOutline0;
 
 /**
  * The preference screen, and the accessors through which the service and the adapters read the
@@ -101,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter("com.calrirel.camon.services.STOP_SERVICE");
         if (Build.VERSION.SDK_INT >= 26)
-            StreamsKt$$ExternalSyntheticApiModelOutline0.m(this, mStopReceiver, filter,
+            ApiCompat.registerReceiver(this, mStopReceiver, filter,
                     Build.VERSION.SDK_INT >= 33 ? Context.RECEIVER_NOT_EXPORTED : 0);
         else
             registerReceiver(mStopReceiver, filter);

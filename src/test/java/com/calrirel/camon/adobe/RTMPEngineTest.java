@@ -7,11 +7,10 @@ import static org.junit.Assert.fail;
 
 import android.util.Base64;
 
-import com.calrirel.camon.AppTestRunner;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -23,7 +22,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class RTMPEngineTest {
 
     /**

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertNull;
 
 import android.graphics.Bitmap;
 
-import com.calrirel.camon.AppTestRunner;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class ImageTest {
 
     private static Bitmap load(String url) throws Exception {

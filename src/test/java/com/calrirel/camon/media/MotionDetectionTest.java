@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.HostCamera;
 import com.calrirel.camon.R;
 import com.calrirel.camon.services.IStreamService;
@@ -25,6 +24,7 @@ import com.calrirel.camon.ui.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostCamera.FrameImage.class, HostCamera.RecordingSession.class})
 public class MotionDetectionTest {
 

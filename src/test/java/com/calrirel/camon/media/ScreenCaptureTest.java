@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.HostCamera;
 import com.calrirel.camon.R;
 import com.calrirel.camon.services.IStreamService;
@@ -29,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostCamera.FrameImage.class, HostCamera.RecordingSession.class, HostCamera.Projection.class})
 public class ScreenCaptureTest {
 

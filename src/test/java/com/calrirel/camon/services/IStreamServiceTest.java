@@ -15,12 +15,12 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.HostCamera;
 import com.calrirel.camon.media.CameraInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostCamera.FrameImage.class, HostCamera.RecordingSession.class})
 public class IStreamServiceTest {
 

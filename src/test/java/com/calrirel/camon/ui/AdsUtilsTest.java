@@ -8,15 +8,14 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import com.calrirel.camon.AppTestRunner;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class AdsUtilsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

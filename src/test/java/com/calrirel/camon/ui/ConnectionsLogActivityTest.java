@@ -11,16 +11,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.R;
 import com.calrirel.camon.db.ConnectionsDbHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class ConnectionsLogActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

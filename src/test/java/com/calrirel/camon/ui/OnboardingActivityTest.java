@@ -13,16 +13,16 @@ import android.widget.Button;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.R;
 import com.calrirel.camon.db.SettingsContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

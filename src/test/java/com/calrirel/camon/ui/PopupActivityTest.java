@@ -7,14 +7,14 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class PopupActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

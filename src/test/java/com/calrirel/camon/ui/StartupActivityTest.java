@@ -14,18 +14,18 @@ import android.content.pm.PackageManager;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 import java.util.List;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class StartupActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,6 @@ import androidx.preference.PreferenceManager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.HostYouTube;
 import com.calrirel.camon.R;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -27,6 +26,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Map;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class YouTubeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

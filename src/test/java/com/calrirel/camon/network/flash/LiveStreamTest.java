@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.calrirel.camon.AppHost;
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.HostCamera;
 import com.calrirel.camon.HostCodecs;
 import com.calrirel.camon.HostRtmpServer;
@@ -32,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
@@ -40,7 +40,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = {HostCamera.FrameImage.class, HostCamera.RecordingSession.class})
 public class LiveStreamTest {
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.util.Base64;
 
-import com.calrirel.camon.AppTestRunner;
 import com.calrirel.camon.network.onvif.device.GetCapabilitiesRequestMessage;
 import com.calrirel.camon.network.onvif.device.GetCapabilitiesResponseMessage;
 import com.calrirel.camon.network.onvif.device.GetScopesResponseMessage;
@@ -22,6 +21,7 @@ import com.calrirel.camon.network.onvif.ptz.StopRequestMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.security.MessageDigest;
@@ -33,7 +33,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
-@RunWith(AppTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class OnvifMessagesTest {
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -1,4 +1,4 @@
-package kotlin.streams.jdk8
+package com.calrirel.camon.common
 
 import android.app.Notification
 import android.content.BroadcastReceiver
@@ -13,31 +13,31 @@ import com.calrirel.camon.ui.SettingsActivity
  * Each method calls a platform overload that older Android releases lack, so callers must check
  * the SDK level first.
  */
-object `StreamsKt$$ExternalSyntheticApiModelOutline0` {
+object ApiCompat {
     @JvmStatic
-    fun m(activity: MainActivity, intent: Intent): ComponentName? {
+    fun startForegroundService(activity: MainActivity, intent: Intent): ComponentName? {
         // Requires API 26; the started service must then call startForeground promptly.
         return activity.startForegroundService(intent)
     }
 
     @JvmStatic
-    fun m(service: StreamService, broadcastReceiver: BroadcastReceiver?, intentFilter: IntentFilter, flags: Int): Intent? {
+    fun registerReceiver(service: StreamService, broadcastReceiver: BroadcastReceiver?, intentFilter: IntentFilter, flags: Int): Intent? {
         // This flags overload requires API 26.
         return service.registerReceiver(broadcastReceiver, intentFilter, flags)
     }
 
     @JvmStatic
-    fun m(activity: MainActivity, broadcastReceiver: BroadcastReceiver?, intentFilter: IntentFilter, flags: Int): Intent? {
+    fun registerReceiver(activity: MainActivity, broadcastReceiver: BroadcastReceiver?, intentFilter: IntentFilter, flags: Int): Intent? {
         return activity.registerReceiver(broadcastReceiver, intentFilter, flags)
     }
 
     @JvmStatic
-    fun m(activity: SettingsActivity, broadcastReceiver: BroadcastReceiver?, intentFilter: IntentFilter, flags: Int): Intent? {
+    fun registerReceiver(activity: SettingsActivity, broadcastReceiver: BroadcastReceiver?, intentFilter: IntentFilter, flags: Int): Intent? {
         return activity.registerReceiver(broadcastReceiver, intentFilter, flags)
     }
 
     @JvmStatic
-    fun m(service: StreamService, id: Int, notification: Notification, foregroundServiceType: Int) {
+    fun startForeground(service: StreamService, id: Int, notification: Notification, foregroundServiceType: Int) {
         // The typed overload requires API 29.
         service.startForeground(id, notification, foregroundServiceType)
     }
