@@ -16,43 +16,40 @@ import com.google.android.material.transition.platform.MaterialContainerTransfor
 /*
  * Static wrappers around view and transition API calls.
  */
-public final class LiveCamera2$$ExternalSyntheticApiModelOutline0 {
+public final class MaterialViewCalls {
 	/**
 	 * Each method makes one call on its argument and returns the result unchanged, so callers
 	 * reach these calls through plain static methods.
 	 */
-	public static PathMotion m(MaterialContainerTransform transform) {
+	public static PathMotion getPathMotion(MaterialContainerTransform transform) {
 		return transform.getPathMotion();
 	}
 
-	public static WindowInsets m(Snackbar.SnackbarLayout layout) {
+	public static WindowInsets getRootWindowInsets(Snackbar.SnackbarLayout layout) {
 		return layout.getRootWindowInsets();
 	}
 
-	public static AutofillId m(TextInputLayout layout) {
+	public static AutofillId getAutofillId(TextInputLayout layout) {
 		return layout.getAutofillId();
 	}
 
-	public static void m(AppBarLayout layout, ViewOutlineProvider provider) {
+	public static void setOutlineProvider(AppBarLayout layout, ViewOutlineProvider provider) {
 		layout.setOutlineProvider(provider);
 	}
 
-	public static void m(MaterialToolbar toolbar, boolean blocksFocus) {
+	public static void setTouchscreenBlocksFocus(MaterialToolbar toolbar, boolean blocksFocus) {
 		toolbar.setTouchscreenBlocksFocus(blocksFocus);
 	}
 
-	public static void m(NavigationBarItemView view, boolean enabled) {
+	public static void setDefaultFocusHighlightEnabled(NavigationBarItemView view, boolean enabled) {
 		view.setDefaultFocusHighlightEnabled(enabled);
 	}
 
-	public static void m(TextInputLayout layout, ViewStructure structure, int flags) {
+	public static void onProvideAutofillStructure(TextInputLayout layout, ViewStructure structure, int flags) {
 		layout.onProvideAutofillStructure(structure, flags);
 	}
 
-	/**
-	 * Has the same parameter list as the overload above, so it needs a distinct name.
-	 */
-	public static void m$1(TextInputLayout layout, ViewStructure structure, int flags) {
+	public static void onProvideAutofillVirtualStructure(TextInputLayout layout, ViewStructure structure, int flags) {
 		layout.onProvideAutofillVirtualStructure(structure, flags);
 	}
 }
