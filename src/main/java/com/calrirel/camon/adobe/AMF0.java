@@ -73,9 +73,9 @@ public class AMF0 {
     }
 
     /* Object Reference Type */
-    public AMF0 putReference(short obj) throws IOException {
+    public AMF0 putReference(short index) throws IOException {
         putU8(AMF0Marker.Reference);
-        putU16(obj);
+        putU16(index);
         return this;
     }
 

@@ -13,7 +13,7 @@ public class AMF0Reader {
      * 0xFF is above every marker defined in AMF0Marker, so it cannot be confused with a real type
      * byte.
      */
-    private static final byte end_of_stream_marker = (byte)-1;
+    private static final byte END_OF_STREAM_MARKER = (byte)-1;
     private final ByteArrayInputStream mStream;
 
     public AMF0Reader(byte[] amf0) throws IOException {
@@ -23,14 +23,14 @@ public class AMF0Reader {
     /* request the next data-type */
     public byte nextMarker() throws IOException {
         int ch = mStream.read();
-        return ch != -1 ? (byte)ch : end_of_stream_marker;
+        return ch != -1 ? (byte)ch : END_OF_STREAM_MARKER;
     }
 
     /**
      * Pass the value returned by nextMarker(); false means the input is exhausted.
      */
     public boolean hasNext(byte marker) {
-        return marker != end_of_stream_marker;
+        return marker != END_OF_STREAM_MARKER;
     }
 
     //region - AMF0 data/types

@@ -24,10 +24,10 @@ public class TransportStream implements Closeable {
     private final TransportPacket mVideoTS;
     private final TransportPacket mAudioTS;
     private final WrappedOutputStream mAudioBuffer;
-    private int sPATCnt;
-    private int sPMTCnt;
-    private int sVideoCC;
-    private int sAudioCC;
+    private int mPATCnt;
+    private int mPMTCnt;
+    private int mVideoCC;
+    private int mAudioCC;
     private long mAudioStartTime = -1;
 
     /**
@@ -42,7 +42,7 @@ public class TransportStream implements Closeable {
         pat.putProgramAssociationTable();
         pat.putProgram(1, 0x1001);
         pat.fill();
-        pat.setContinuityCounter(++sPATCnt);
+        pat.setContinuityCounter(++mPATCnt);
         mOutputStream.write(pat.toByteArray());
 
         TransportPacket pmt = new TransportPacket(0x1001);
@@ -53,7 +53,7 @@ public class TransportStream implements Closeable {
         pmt.putStream(0x1B, VIDEO_STREAM_PID);
         if(audio_esmd != null) pmt.putStream(0x0F, AUDIO_STREAM_PID);
         pmt.fill();
-        pmt.setContinuityCounter(++sPMTCnt);
+        pmt.setContinuityCounter(++mPMTCnt);
         mOutputStream.write(pmt.toByteArray());
 
 
@@ -104,9 +104,9 @@ public class TransportStream implements Closeable {
     public void putVideoFrame(byte[] s, int o, int l, long time_us) throws IOException {
         // Low five bits of the byte after a four-byte start code. 5 is an IDR slice and 1 a
         // non-IDR slice; anything else is rejected.
-        int nri = (s.length > o+4)? s[o+4] & 0x1F: -1;
+        int nalType = (s.length > o+4)? s[o+4] & 0x1F: -1;
 
-        if(nri == 5) {
+        if(nalType == 5) {
             // Reserves 8 bytes for an adaptation field with PCR, 6 for the PES start and length,
             // and 8 for PES flags and PTS, then the AUD, SPS/PPS and frame. A positive remainder
             // becomes stuffing so a short frame fills exactly one packet.
@@ -118,14 +118,14 @@ public class TransportStream implements Closeable {
             mVideoTS.putPayload(mVideoAUD, 0, mVideoAUD.length);
             mVideoTS.putPayload(mVideoCfg, 0, mVideoCfg.length);
         }
-        else if(nri == 1) {
+        else if(nalType == 1) {
             int padding = mVideoTS.getRemaining() - 6 - 8 - mVideoAUD.length - l;
             mVideoTS.reset();
             if(padding > 0) mVideoTS.putAdaptationField(padding);
             mVideoTS.putPES(VIDEO_STREAM_ID, time_us, mVideoAUD.length + l);
             mVideoTS.putPayload(mVideoAUD, 0, mVideoAUD.length);
         }
-        else throw new IOException("Unhandled NAL type: " + nri);
+        else throw new IOException("Unhandled NAL type: " + nalType);
 
         for(int nb=l; nb>0;) {
             // A tail shorter than the free space is pushed to the packet end with adaptation
@@ -135,7 +135,7 @@ public class TransportStream implements Closeable {
 
             final int wr_length = mVideoTS.getRemaining();
             mVideoTS.putPayload(s, o, wr_length);
-            mVideoTS.setContinuityCounter(++sVideoCC);
+            mVideoTS.setContinuityCounter(++mVideoCC);
             mOutputStream.write(mVideoTS.toByteArray());
 
             o += wr_length;
@@ -186,7 +186,7 @@ public class TransportStream implements Closeable {
 
             int wr_length = mAudioTS.getRemaining();
             mAudioTS.putPayload(mAudioBuffer.array(), nb, wr_length);
-            mAudioTS.setContinuityCounter(++sAudioCC);
+            mAudioTS.setContinuityCounter(++mAudioCC);
             mOutputStream.write(mAudioTS.toByteArray());
 
             nb += wr_length;

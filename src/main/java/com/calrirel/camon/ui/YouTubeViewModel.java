@@ -108,12 +108,12 @@ public class YouTubeViewModel extends AndroidViewModel {
     /**
      * Set the current authorized account and refresh the broadcasts (the requests run in the
      * background)
-     * @param mAuthorizedAccount current google account
-     * @param mScope current google scope
+     * @param account current google account
+     * @param scope current google scope
      */
-    public void refresh(GoogleSignInAccount mAuthorizedAccount, String mScope) {
-        this.mAuthorizedAccount = mAuthorizedAccount;
-        this.mScope = mScope;
+    public void refresh(GoogleSignInAccount account, String scope) {
+        mAuthorizedAccount = account;
+        mScope = scope;
         refresh();
     }
 

@@ -48,7 +48,7 @@ public class GoogleDriveAdapter implements Closeable {
 
     public interface GoogleDriveAdapterCallback {
 
-        public abstract void onLog(int status, String source);
+        public abstract void onLog(int status, String message);
 
         public abstract void onStreamStarted(InetAddress address, String user, String format, long streamId);
 
@@ -197,17 +197,17 @@ public class GoogleDriveAdapter implements Closeable {
      * Messages are delivered only when logging is enabled in the settings. A null or empty message
      * is sent as an empty string without the prefix.
      */
-    private void log(int status, String str) {
+    private void log(int status, String message) {
         if (SettingsActivity.getGoogleDriveLog(mContext)) {
-            if (str != null && !str.isEmpty()) {
-                str = "GoogleDrive: " + str;
+            if (message != null && !message.isEmpty()) {
+                message = "GoogleDrive: " + message;
             }
             else {
-                str = "";
+                message = "";
             }
 
             if (mCallback != null) {
-                mCallback.onLog(status, str);
+                mCallback.onLog(status, message);
             }
         }
     }
