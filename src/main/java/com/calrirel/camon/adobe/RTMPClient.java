@@ -595,7 +595,7 @@ public class RTMPClient implements Closeable {
     public void releaseStream(int transactionId, String stream) throws IOException {
         AMF0 msg = new AMF0();
         msg.putString("releaseStream");
-        msg.putNumber((double) transactionId);
+        msg.putNumber(transactionId);
         msg.putNull();
         msg.putString(stream);
         send(0, 3, 0x14, msg.array());
@@ -606,7 +606,7 @@ public class RTMPClient implements Closeable {
     public void FCPublish(int transactionId, String stream) throws IOException {
         AMF0 msg = new AMF0();
         msg.putString("FCPublish");
-        msg.putNumber((double) transactionId);
+        msg.putNumber(transactionId);
         msg.putNull();
         msg.putString(stream);
         send(0, 3, 0x14, msg.array());
@@ -617,7 +617,7 @@ public class RTMPClient implements Closeable {
     public void createStream(int transactionId) throws IOException {
         AMF0 msg = new AMF0();
         msg.putString("createStream");
-        msg.putNumber((double) transactionId);
+        msg.putNumber(transactionId);
         msg.putNull();
         send(0, 3, 0x14, msg.array());
 
@@ -640,7 +640,7 @@ public class RTMPClient implements Closeable {
     public void FCUnpublish(int transactionId, String stream) throws IOException {
         AMF0 msg = new AMF0();
         msg.putString("FCUnpublish");
-        msg.putNumber((double) transactionId);
+        msg.putNumber(transactionId);
         msg.putNull();
         msg.putString(stream);
         send(0, 3, 0x14, msg.array());
@@ -654,7 +654,7 @@ public class RTMPClient implements Closeable {
         // the transaction id for a deleteStream command is always zero
         msg.putNumber(0d);
         msg.putNull();
-        msg.putNumber((double) streamID);
+        msg.putNumber(streamID);
         send(0, 3, 0x14, msg.array());
 
         Log.d(TAG, "> deleteStream (" + streamID + ")");

@@ -11,7 +11,7 @@ import java.nio.ByteBuffer;
  */
 public class MotionRenderer {
 
-    private static final int SIZE = 512;
+    public static final int SIZE = 512;
     private static final int STRONG_CHANGE = 32; // luma levels
     private static final int WEAK_CHANGE = 12;
 

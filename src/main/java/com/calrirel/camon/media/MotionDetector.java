@@ -94,7 +94,7 @@ public class MotionDetector implements Closeable, SensorEventListener {
         mWidth = width;
         mHeight = height;
         // create offscreen egl context
-        mEglContext = new EGLOffscreenContext(512, 512);
+        mEglContext = new EGLOffscreenContext(MotionRenderer.SIZE, MotionRenderer.SIZE);
         // The renderer creates its GL objects, so the offscreen context must be current while it
         // is built.
         mEglContext.makeCurrent();
@@ -102,7 +102,7 @@ public class MotionDetector implements Closeable, SensorEventListener {
         mMotionRenderer = new MotionRenderer(width, height);
         mEglContext.releaseCurrent();
         // allocate pixels result buffer
-        mResultBuffer = ByteBuffer.allocate(512 * 512 * 4);
+        mResultBuffer = ByteBuffer.allocate(MotionRenderer.SIZE * MotionRenderer.SIZE * 4);
         // get size of biggest object which can be measured
         mMaxSizeX = 384;
         mMaxSizeY = 384;
@@ -268,8 +268,8 @@ public class MotionDetector implements Closeable, SensorEventListener {
         int objectMinCount = 0;
         // find bounding box of changed pixels
         byte[] bytes = mResultBuffer.array();
-        for (int y = 0, p = 0; y < 512; y++) {
-            for (int x = 0; x < 512; x++, p += 4) {
+        for (int y = 0, p = 0; y < MotionRenderer.SIZE; y++) {
+            for (int x = 0; x < MotionRenderer.SIZE; x++, p += 4) {
                 // check if pixel alpha isn't empty
                 if (bytes[p + 3] != 0) {
                     // update bounding box coordinates
@@ -290,20 +290,20 @@ public class MotionDetector implements Closeable, SensorEventListener {
             }
         }
         // calculate size of bounding box
-        int objectwidth = objectMaxX - objectMinX;
+        int objectWidth = objectMaxX - objectMinX;
         // Sizes are max minus min. Changed pixels confined to one column therefore give a width of
         // 0.
-        int objectheight = objectMaxY - objectMinY;
+        int objectHeight = objectMaxY - objectMinY;
         // check for objects big enough to be measured
-        if ((objectwidth > mMinSizeX && objectheight > mMinSizeY && objectMinCount > mMinCount)) {
+        if ((objectWidth > mMinSizeX && objectHeight > mMinSizeY && objectMinCount > mMinCount)) {
             // too big or too many changes hold detection
-            if ((objectwidth > mMaxSizeX && objectheight > mMaxSizeY) || objectMinCount > mMaxCount) {
+            if ((objectWidth > mMaxSizeX && objectHeight > mMaxSizeY) || objectMinCount > mMaxCount) {
                 // Both dimensions must exceed 384, or more than 131072 pixels must change. This
                 // covers whole-scene changes, which block events instead of starting one.
                 mMessageHandler.sendEmptyMessage(MOTION_HOLD_ON);
             } else {
                 // check for density of changes to discard environment changes, like small lighting or environment change
-                float density = (float) objectMinCount / (objectwidth * objectheight);
+                float density = (float) objectMinCount / (objectWidth * objectHeight);
                 // For example, 2000 changed pixels in a 100 x 100 box give a density of 0.2, which
                 // passes even the "low" threshold of 0.16.
                 if (density > mMinDensity) {
@@ -321,10 +321,10 @@ public class MotionDetector implements Closeable, SensorEventListener {
     public void debug(byte[] output) {
         byte[] bytes = mResultBuffer.array();
         // skip unused space in original image buffer caused by original texture size
-        for (int y = 0, p = 0, i = 0; y < Math.min(mHeight, 512); y++, p = y * 512 * 4, i = y * mWidth) {
+        for (int y = 0, p = 0, i = 0; y < Math.min(mHeight, MotionRenderer.SIZE); y++, p = y * MotionRenderer.SIZE * 4, i = y * mWidth) {
             // p is reset to the start of each 512-pixel result row, so columns beyond mWidth are
             // skipped.
-            for (int x = 0; x < Math.min(mWidth, 512); x++) {
+            for (int x = 0; x < Math.min(mWidth, MotionRenderer.SIZE); x++) {
                 // map alpha and blue channels to gray levels
                 byte r = bytes[p++];
                 byte g = bytes[p++];

@@ -30,8 +30,7 @@ public class ConnectionsLogActivity extends AppCompatActivity {
     private Cursor mCursor;
 
     public static Intent MakeIntent(Context context) {
-        Intent intent = new Intent(context, ConnectionsLogActivity.class);
-        return intent;
+        return new Intent(context, ConnectionsLogActivity.class);
     }
 
     @Override
