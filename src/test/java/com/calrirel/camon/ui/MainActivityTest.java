@@ -135,6 +135,11 @@ public class MainActivityTest {
         assertTrue(binder().getMute());
     }
 
+    /** The camera threads that run now (LiveCamera2's background threads). */
+    private static long cameraThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("camera2")).count();
+    }
+
     @Test
     public void settingsHintsRestartTheCameraWithTheChosenSize() throws Exception {
         MainActivity activity = start().get();
@@ -145,16 +150,16 @@ public class MainActivityTest {
         assertEquals(2, cameras.get(0).getSizes().size());
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_frame_size", "320x240").commit();
-        long cameraThreads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("camera2")).count();
+        long before = cameraThreads();
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("RESTART_CAMERA", true));
         HostCamera.idleBackground();
         assertEquals(new Point(320, 240), binder().getFrameSize());
-        long threads = cameraThreads + 1;
-        for (int i = 0; i < 40 && threads > cameraThreads; i++) {
+        long threads = before + 1;
+        for (int i = 0; i < 40 && threads > before; i++) {
             Thread.sleep(50);
-            threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("camera2")).count();
+            threads = cameraThreads();
         }
-        assertTrue("the closed camera's thread has ended", threads <= cameraThreads);
+        assertTrue("the closed camera's thread has ended", threads <= before);
     }
 
     @Test
